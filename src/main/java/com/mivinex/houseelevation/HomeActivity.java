@@ -136,6 +136,9 @@ public class HomeActivity extends Activity implements AbsListView.OnScrollListen
 		t.setScreenName("Home");
 		t.send(new HitBuilders.AppViewBuilder().build());
 		getActionBar().setDisplayHomeAsUpEnabled(true);
+		if(!isMyServiceRunning()){
+			startService(new Intent(this, notificationService.class));
+		}
 		if(!dbHelper.isNetworkAvailable()){
 			Toast.makeText(getApplicationContext(), "Application running in "+"Offline mode", Toast.LENGTH_LONG).show();
 		}

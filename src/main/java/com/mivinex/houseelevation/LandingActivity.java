@@ -144,6 +144,7 @@ public class LandingActivity extends Activity  {
 	    t2.setScreenName("Landing");
 	    // Send a screen view.
 	    t2.send(new HitBuilders.AppViewBuilder().build());
+	    showNewApp();
 
 	}
 		

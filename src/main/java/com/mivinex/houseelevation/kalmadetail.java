@@ -154,13 +154,13 @@ public class kalmadetail extends Activity {
 
         Intent intent = getIntent();
 
-        Firebase rref = new Firebase("https://YOUR_FIREBASE_APP.firebaseio.com/");
+        Firebase rref = new Firebase("https://your-firebase-app.firebaseio.com/");
         rref.addListenerForSingleValueEvent(new ValueEventListener() {
 
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 //Keeping Data Synced
-                Firebase ref = new Firebase("https://YOUR_FIREBASE_APP.firebaseio.com/");
+                Firebase ref = new Firebase("https://your-firebase-app.firebaseio.com/");
                 ref.keepSynced(true);
                 Log.e(TAG, "firebase values" + snapshot.getValue());
             }
@@ -531,7 +531,7 @@ public class kalmadetail extends Activity {
 
             likeBtn.setContentDescription(item.get("serverId"));
             Firebase ref = new Firebase(
-                    "https://YOUR_FIREBASE_APP.firebaseio.com/" + likeBtn.getContentDescription() + "/likes");
+                    "https://your-firebase-app.firebaseio.com/" + likeBtn.getContentDescription() + "/likes");
             ref.keepSynced(true);
 
 
@@ -577,14 +577,14 @@ public class kalmadetail extends Activity {
 
                     if (((kalmadetail) cnt).dbHelper.isNetworkAvailable()) {
                         {
-                            Firebase ref = new Firebase("https://YOUR_FIREBASE_APP.firebaseio.com/" + v.getContentDescription() + "/likes");
+                            Firebase ref = new Firebase("https://your-firebase-app.firebaseio.com/" + v.getContentDescription() + "/likes");
                             ref.keepSynced(true);
 
                             ref.addListenerForSingleValueEvent(new ValueEventListener() {
 
                                 @Override
                                 public void onDataChange(final DataSnapshot snapshot) {
-                                    Firebase ref = new Firebase("https://YOUR_FIREBASE_APP.firebaseio.com/" + likeBtn.getContentDescription() + "/likes");
+                                    Firebase ref = new Firebase("https://your-firebase-app.firebaseio.com/" + likeBtn.getContentDescription() + "/likes");
                                     ref.keepSynced(true);
 
                                     //PUSHING THE DATA

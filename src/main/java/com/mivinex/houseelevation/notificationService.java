@@ -152,7 +152,7 @@ public class notificationService extends Service {
 		              
 		               Boolean addNotif=true;
 		               String notifDate=null;
-		               int notifId = Integer.valueOf(config.getLocal("notificationID"));
+		               int notifId = config.getLocal("notificationID") == null ? 0 : Integer.valueOf(config.getLocal("notificationID"));
 		               if (json != null && json.length() > 4) {
 		            	   Log.e(TAG, "In Json");
 		            	   
@@ -174,7 +174,7 @@ public class notificationService extends Service {
 		              	 notifId++;
 		              	 config.setLocal("notificationID", ""+notifId);
 		              	 config.setLocal("lastNotification", notifDate);
-		              	 dbHelper.getListingFromService(null);
+		              	 dbHelper.getListingFromService("0");
 	                   } 
 		               }
 	               	}
