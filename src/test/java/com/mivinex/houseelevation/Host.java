@@ -10,7 +10,11 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -35,12 +39,36 @@ final class Host {
 	}
 
 	/** Starts the activity that the given activity started last. */
-	static <T extends Activity> T next(Activity from, Class<T> type) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
+	static <T extends Activity> T next(Class<T> type) {
+		return Robolectric.buildActivity(type, started(type)).setup().get();
+	}
+
+	/** Presses a button of the dialog shown last and lets its handler run. */
+	static void press(int which) {
+		((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Whether the stub servers recorded a click report of that package and type. */
+	static boolean clicked(String pkg, String type) throws Exception {
+		return new String(Files.readAllBytes(Paths.get("stubs/run/clicks.log")), "UTF-8").contains(" " + pkg + " " + type + "\n");
+	}
+
+	/** The next activity started, which must be of the given type. */
+	static Intent started(Class<?> type) {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		if (intent == null || !type.getName().equals(intent.getComponent() == null ? null : intent.getComponent().getClassName())) {
 			throw new AssertionError("expected " + type.getSimpleName() + " but got " + intent);
 		}
-		return Robolectric.buildActivity(type, intent).setup().get();
+		return intent;
+	}
+
+	/** The next activity started, which must view the given address. */
+	static void viewed(String uri) {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		if (intent == null || !Intent.ACTION_VIEW.equals(intent.getAction()) || !uri.equals(intent.getDataString())) {
+			throw new AssertionError("expected a view of " + uri + " but got " + intent);
+		}
 	}
 
 	/** The texts of the visible views below v, one a line. */

@@ -43,7 +43,7 @@ public class SplashTest {
 		assertEquals(511, c.getInt(c.getColumnIndex("category")));
 		assertEquals(3, c.getInt(c.getColumnIndex("seq")));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
-		Host.next(splash, LandingActivity.class);
+		Host.next(LandingActivity.class);
 	}
 
 	@Test

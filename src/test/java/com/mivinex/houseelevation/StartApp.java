@@ -25,7 +25,7 @@ public class StartApp {
 		System.out.println("== " + splash.getClass().getSimpleName() + "\n" + Host.texts(splash.getWindow().getDecorView()));
 		Thread.sleep(2000);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-		Activity shown = Host.next(splash, LandingActivity.class);
+		Activity shown = Host.next(LandingActivity.class);
 		Host.waitFor(() -> shown.findViewById(R.id.FeaturedApp).getVisibility() == android.view.View.VISIBLE);
 		System.out.println("== " + shown.getClass().getSimpleName() + " (" + shown.getTitle() + ")\n"
 				+ Host.texts(shown.getWindow().getDecorView()));
