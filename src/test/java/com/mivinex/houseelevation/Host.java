@@ -71,6 +71,46 @@ final class Host {
 		}
 	}
 
+	/** The first view below root that shows the given text. */
+	static View withText(View root, String text) {
+		if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+			return root;
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				View found = withText(((ViewGroup) root).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Whether the image view shows a picture of the given width, such as a served image rather than a placeholder. */
+	static boolean shows(android.widget.ImageView view, int width) {
+		return view.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
+				&& ((android.graphics.drawable.BitmapDrawable) view.getDrawable()).getBitmap().getWidth() == width;
+	}
+
+	/** Adds a record and returns its _id. */
+	static String record(int serverId, int category, int likes, String image) {
+		android.content.ContentValues row = new android.content.ContentValues();
+		row.put("serverId", serverId);
+		row.put("title", "Record " + serverId);
+		row.put("textlong", image);
+		row.put("category", category);
+		row.put("likes", likes);
+		return "" + new DatabaseHandler(RuntimeEnvironment.getApplication()).insert("records", row);
+	}
+
+	/** Takes the network away. */
+	static void offline() {
+		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+	}
+
 	/** The texts of the visible views below v, one a line. */
 	static String texts(View v) {
 		StringBuilder sb = new StringBuilder();

@@ -11,7 +11,6 @@ import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,11 +43,6 @@ public class LandingTest {
 			}
 		}
 		throw new AssertionError("no button " + text);
-	}
-
-	private static void offline() {
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(null);
 	}
 
 	@Test
@@ -97,7 +91,7 @@ public class LandingTest {
 		assertTrue(Host.clicked("com.mivinex.houseelevation", "5"));
 		landing.findViewById(R.id.btnMore).performClick();
 		Host.started(appsternetworkActivity.class);
-		offline();
+		Host.offline();
 		landing.findViewById(R.id.btnMore).performClick();
 		assertEquals("Sorry, Internet is required.", ShadowToast.getTextOfLatestToast());
 	}
@@ -130,7 +124,7 @@ public class LandingTest {
 	@Test
 	public void offlineResumeOffersOfflineMode() {
 		config.setLocal("offlinemode", "false");
-		offline();
+		Host.offline();
 		open();
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("Offline Mode", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText());
