@@ -51,7 +51,7 @@ function route(req, res) {
     res.writeHead(200, { 'Content-Type': 'application/json' });
     res.end(JSON.stringify(body));
   };
-  if ((m = p.match(/\/click\/[^/]+\/([^/]*)\/([^/]*)\/([^/]*)\/?$/))) {
+  if ((m = p.match(/\/click\/[^/]+\/([^/]*)\/(.*)\/([^/]+)\/?$/))) {
     fs.appendFileSync(path.join(runDir, 'clicks.log'), `${req.method} ${m[1]} ${m[2]} ${m[3]}\n`);
     res.writeHead(200);
     return res.end();

@@ -78,7 +78,7 @@ public class appsternetworkActivity extends Activity {
         getActionBar().setBackgroundDrawable(new ColorDrawable(0xff4dca56));
         int titleId = getResources().getIdentifier("action_bar_title", "id", "android");
         TextView yourTextView = (TextView) findViewById(titleId);
-        if (yourTextView != null) yourTextView.setTextColor(Color.WHITE);
+        yourTextView.setTextColor(Color.WHITE);
         getActionBar().setDisplayShowTitleEnabled(false);
         getActionBar().setDisplayShowTitleEnabled(true);
         

@@ -49,6 +49,22 @@ final class Host {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/**
+	 * Restarts the stub servers on a data folder whose store.json is the given text, or on
+	 * stubs/data when it is null.
+	 */
+	static void serve(String store) throws Exception {
+		java.util.List<String> command = new java.util.ArrayList<>(java.util.Arrays.asList("stubs/start"));
+		if (store != null) {
+			java.nio.file.Path dir = Files.createTempDirectory("store");
+			Files.write(dir.resolve("store.json"), store.getBytes("UTF-8"));
+			command.add(dir.toString());
+		}
+		if (new ProcessBuilder(command).inheritIO().start().waitFor() != 0) {
+			throw new AssertionError("stub servers did not start");
+		}
+	}
+
 	/** Whether the stub servers recorded a click report of that package and type. */
 	static boolean clicked(String pkg, String type) throws Exception {
 		return new String(Files.readAllBytes(Paths.get("stubs/run/clicks.log")), "UTF-8").contains(" " + pkg + " " + type + "\n");
