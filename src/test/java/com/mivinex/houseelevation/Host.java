@@ -38,7 +38,7 @@ final class Host {
 		}
 	}
 
-	/** Starts the activity that the given activity started last. */
+	/** Starts the activity that was started last, which must be of the given type. */
 	static <T extends Activity> T next(Class<T> type) {
 		return Robolectric.buildActivity(type, started(type)).setup().get();
 	}

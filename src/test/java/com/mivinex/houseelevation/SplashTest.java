@@ -64,18 +64,17 @@ public class SplashTest {
 		row.put("textlong", "house1.png");
 		row.put("category", 510);
 		long id = db.insert("records", row);
-		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		Robolectric.buildActivity(SplashActivity.class).setup();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-		assertEquals(LandingActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+		Host.started(LandingActivity.class);
 
 		new Config(app).setLocal("offlineCategories", "510,");
 		Intent byNotification = new Intent(app, SplashActivity.class)
 				.putExtra("itemID", "" + id).putExtra("category", "510").putExtra("update", "true");
-		splash = Robolectric.buildActivity(SplashActivity.class, byNotification).setup().get();
+		Robolectric.buildActivity(SplashActivity.class, byNotification).setup();
 		assertEquals("", new Config(app).getLocal("offlineCategories"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-		Intent next = shadowOf(splash).getNextStartedActivity();
-		assertEquals(kalmadetail.class.getName(), next.getComponent().getClassName());
+		Intent next = Host.started(kalmadetail.class);
 		assertEquals("" + id, next.getStringExtra("itemID"));
 		assertEquals("510", next.getStringExtra("category"));
 		assertEquals("1", next.getStringExtra("noparent"));
