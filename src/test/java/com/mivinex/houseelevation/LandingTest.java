@@ -47,10 +47,12 @@ public class LandingTest {
 
 	@Test
 	public void featuredAppShowsAndOpensItsStorePage() throws Exception {
+		config.setLocal("admobFooter", "footer-unit");
 		LandingActivity landing = open();
 		ImageButton featured = landing.findViewById(R.id.FeaturedApp);
 		Host.waitFor(() -> featured.getVisibility() == View.VISIBLE && featured.getDrawable() != null);
 		assertEquals(View.VISIBLE, button(landing, "Eyes").getVisibility());
+		assertTrue(button(landing, "Eyes").getHeight() > 0 && featured.getHeight() > 0);
 		assertEquals("com.example.featured", featured.getContentDescription());
 		featured.performClick();
 		assertTrue(Host.clicked("com.example.featured", "2"));

@@ -2,10 +2,10 @@
 package com.google.android.gms.ads;
 
 import android.content.Context;
-import android.view.View;
+import android.widget.FrameLayout;
 
-/** An empty banner: it takes an ad unit and a size and shows nothing. */
-public class AdView extends View {
+/** An empty banner: it takes an ad unit and a size, shows nothing and, holding no ad, takes no room. */
+public class AdView extends FrameLayout {
 	private String adUnitId;
 	private AdSize adSize;
 
