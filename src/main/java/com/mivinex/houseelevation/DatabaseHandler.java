@@ -114,7 +114,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		} catch (Exception e) {
 		}
 		cursor.moveToFirst();		
-		return cursor.getString(0);
+		String value = cursor.getString(0);
+		cursor.close();
+		return value;
 	}
 	public String likesValue(String query) {
 		getWritableDatabase();
@@ -125,7 +127,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		} catch (Exception e) {
 		}
 		cursor.moveToFirst();		
-		return cursor.getString(0);
+		String value = cursor.getString(0);
+		cursor.close();
+		return value;
 	}
 	public boolean deleteRow(String table, String key, String rowId) {
 		SQLiteDatabase db = getWritableDatabase();
@@ -167,6 +171,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 							        	// category of an existing row are kept.
 							        	dbHelper.update("records", fireMap, "serverId="+DatabaseUtils.sqlEscapeString(fireMap.getAsString("serverId")));
 							        }
+							        fireRm.close();
 								}catch (Exception e) {
 									Log.e(TAG, ""+e.getMessage());
 								}
@@ -283,6 +288,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 										Log.e(TAG, "update "+appRm.getString(appRm.getColumnIndex("likes")));
 										dbHelper.update("records", map,"serverId="+DatabaseUtils.sqlEscapeString(map.getAsString("serverId")));
 									}
+									appRm.close();
 								} catch (Exception e) {
 								}
 							}	

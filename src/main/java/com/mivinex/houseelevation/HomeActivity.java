@@ -291,6 +291,10 @@ public class HomeActivity extends Activity implements AbsListView.OnScrollListen
 		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 			if (view.getLastVisiblePosition() >= view.getCount() - 1) {
 				currentPage++;
+				// Category listings are loaded whole; the others read their next 51 rows.
+				if(categoryId == 0) {
+					getListingfromDB();
+				}
 			}
 		}
 	}
@@ -337,6 +341,7 @@ public class HomeActivity extends Activity implements AbsListView.OnScrollListen
 									} else {
 										dbHelper.update("records", map,"serverId="+DatabaseUtils.sqlEscapeString(map.getAsString("serverId")));
 									}
+									appRm.close();
 								} catch (Exception e) {
 								}
 							}								

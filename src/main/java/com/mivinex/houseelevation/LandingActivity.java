@@ -90,7 +90,7 @@ public class LandingActivity extends Activity  {
 		
 		if(dbHandler.isNetworkAvailable()){
 			ringProgressDialog = ProgressDialog.show(this, null,"Please wait ...", true);
-			ringProgressDialog.hide();
+			ringProgressDialog.dismiss();
 			//initialize ads
 
 			initAds();
@@ -133,7 +133,7 @@ public class LandingActivity extends Activity  {
 		          		}
 		          	}
 		          	
-		      		classRef.getFeaturedApp();
+		      		getFeaturedApp();
 		         } 
 		    }, 800); 
 		
@@ -186,6 +186,7 @@ public class LandingActivity extends Activity  {
     			}
     		}).show();
 		}
+		c.close();
 	}
 	
 	public void getGCMRegId(String fcmToken)
@@ -501,7 +502,7 @@ public class LandingActivity extends Activity  {
 			finalString = ""+currentCategory;
 		}
 		config.setLocal("offlineCategories", finalString);
-		ringProgressDialog.hide();
+		ringProgressDialog.dismiss();
 		Intent navIntent = new Intent(getApplicationContext(), HomeActivity.class);
 		navIntent.putExtra("catId", currentCategory);
 		config.setLocal("offlinemode", "false");
@@ -527,6 +528,8 @@ public class LandingActivity extends Activity  {
 	public void onDestroy() {
 		if(adView != null)
 			adView.destroy();
+		if(classRef == this)
+			classRef = null;
 		super.onDestroy();
 	}
 

@@ -19,6 +19,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.util.List;
@@ -64,7 +65,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             sendNotification(extras,null);
         }else{
             String LargeIcon = extras.get("large_icon");
-            if(!LargeIcon.contains("http://")){
+            if(!LargeIcon.contains("http://") && !LargeIcon.contains("https://")){
                 if(config.getLocal("imageurl")!=null){
                     LargeIcon=config.getLocal("imageurl")+"img/"+extras.get("large_icon");
                 }else{
@@ -83,6 +84,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         e.printStackTrace();
                     }
                     Log.e(TAG, "Notification Downloaded.");
+                }
+                @Override
+                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                    try {
+                        sendNotification(extras, null);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
                 }
             });
         }

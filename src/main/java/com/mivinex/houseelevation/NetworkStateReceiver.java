@@ -12,6 +12,8 @@ import android.util.Log;
 import com.firebase.client.DataSnapshot;
 import com.firebase.client.Firebase;
 import com.firebase.client.FirebaseError;
+import com.firebase.client.MutableData;
+import com.firebase.client.Transaction;
 import com.firebase.client.ValueEventListener;
 
 import java.util.HashMap;
@@ -63,18 +65,23 @@ public class NetworkStateReceiver extends BroadcastReceiver {
                                     Log.e("List","ID"+pos+"likes"+lik);
                                     Log.e(TAG, "firebase values" + snapshot.getValue());
                                     if(snapshot!=null && snapshot.getValue()!=null){
-                                        Integer tempInt = Integer.valueOf(snapshot.getValue().toString());
-                                        tempInt += Integer.valueOf(lik);
+                                        final Integer tempInt = Integer.valueOf(snapshot.getValue().toString()) + Integer.valueOf(lik);
                                         Log.e(TAG, "Data saved" + tempInt);
-                                        recordRef.setValue(tempInt, new Firebase.CompletionListener() {
+                                        recordRef.runTransaction(new Transaction.Handler() {
                                             @Override
-                                            public void onComplete(FirebaseError firebaseError, Firebase firebase) {
+                                            public Transaction.Result doTransaction(MutableData currentData) {
+                                                Object count = currentData.getValue();
+                                                currentData.setValue(count == null ? tempInt : Long.valueOf(count.toString()) + Integer.valueOf(lik));
+                                                return Transaction.success(currentData);
+                                            }
+                                            @Override
+                                            public void onComplete(FirebaseError firebaseError, boolean committed, DataSnapshot currentData) {
                                                 if (firebaseError != null) {
                                                     Log.e(TAG, "Data could not be saved. " + firebaseError.getMessage());
                                                 } else {
                                                     Log.e(TAG, "Data saved successfully.");
                                                     //Update SQLite
-                                                    dbHelper.query("update records set userLikes = 0 where serverId=" + DatabaseUtils.sqlEscapeString(pos));
+                                                    dbHelper.query("update records set userLikes = userLikes - " + DatabaseUtils.sqlEscapeString(lik) + " where serverId=" + DatabaseUtils.sqlEscapeString(pos)).close();
                                                     Log.e(TAG, "userlikes--" + dbHelper.queryValue("SELECT userLikes FROM records WHERE serverId=" + DatabaseUtils.sqlEscapeString(pos)));
                                                 }
                                             }
@@ -91,6 +98,6 @@ public class NetworkStateReceiver extends BroadcastReceiver {
                 }
                 cursor.close();
             }
-        } catch (Exception e) {}
+        } catch (Exception e) {Log.e(TAG, "Exception:" + e);}
     }
 }

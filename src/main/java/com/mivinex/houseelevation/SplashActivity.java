@@ -68,6 +68,7 @@ public class SplashActivity extends Activity {
 					launchRingDialog();
 			}
 		}
+		cursor.close();
 		splashmsg.what =STOPSPLASH;
 		dbHelper.fireVal();
 		Bundle getUpdateIntend=getIntent().getExtras();
@@ -120,6 +121,12 @@ public class SplashActivity extends Activity {
 		}
 	};
 	Message splashmsg=new Message();
+
+	@Override
+	protected void onDestroy() {
+		splashHandler.removeMessages(STOPSPLASH);
+		super.onDestroy();
+	}
 	public void launchRingDialog() {
 		AlertDialog.Builder alertD= new AlertDialog.Builder(this);
 	      alertD.setIcon(android.R.drawable.ic_dialog_alert);

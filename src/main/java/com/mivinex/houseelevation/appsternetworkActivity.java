@@ -78,7 +78,9 @@ public class appsternetworkActivity extends Activity {
         getActionBar().setBackgroundDrawable(new ColorDrawable(0xff4dca56));
         int titleId = getResources().getIdentifier("action_bar_title", "id", "android");
         TextView yourTextView = (TextView) findViewById(titleId);
-        yourTextView.setTextColor(Color.WHITE);
+        if (yourTextView != null) {
+            yourTextView.setTextColor(Color.WHITE);
+        }
         getActionBar().setDisplayShowTitleEnabled(false);
         getActionBar().setDisplayShowTitleEnabled(true);
         
@@ -150,7 +152,7 @@ public class appsternetworkActivity extends Activity {
 					
 					
 					
-				if (json != null) {
+				if (appjsonData != null) {
 					for (int i = 0; i < appjsonData.length(); i++) {
 						try {
 							jsonData = appjsonData.getJSONObject(i);

@@ -41,6 +41,8 @@ import com.androidquery.AQuery;
 import com.firebase.client.DataSnapshot;
 import com.firebase.client.Firebase;
 import com.firebase.client.FirebaseError;
+import com.firebase.client.MutableData;
+import com.firebase.client.Transaction;
 import com.firebase.client.ValueEventListener;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -328,7 +330,9 @@ public class kalmadetail extends Activity {
 
                 File file;
                 HashMap<String, String> shareitem = new HashMap<>();
-                shareitem = rssItemList.get(mViewPager.getCurrentItem());
+                if (mViewPager != null) {
+                    shareitem = rssItemList.get(mViewPager.getCurrentItem());
+                }
                 String image = shareitem.get("image");
 
                 if (config.getLocal("imageurl") != null) {
@@ -339,6 +343,9 @@ public class kalmadetail extends Activity {
                             + shareitem.get("image");
                 }
                 file = ImageLoader.getInstance().getDiskCache().get(url);
+                if (file == null || !file.exists()) {
+                    return;
+                }
                 Bitmap sharebitmap = BitmapFactory.decodeFile(file.getPath());
                 String path = MediaStore.Images.Media.insertImage(
                         this.getContentResolver(), sharebitmap,
@@ -361,7 +368,9 @@ public class kalmadetail extends Activity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         HashMap<String, String> shareitem = new HashMap<>();
-        shareitem = rssItemList.get(mViewPager.getCurrentItem());
+        if (mViewPager != null) {
+            shareitem = rssItemList.get(mViewPager.getCurrentItem());
+        }
         String image = shareitem.get("image");
         switch (item.getItemId()) {
             case android.R.id.home:
@@ -377,6 +386,9 @@ public class kalmadetail extends Activity {
                             + shareitem.get("image");
                 }
                 file = ImageLoader.getInstance().getDiskCache().get(url);
+                if (file == null || !file.exists()) {
+                    return true;
+                }
                 Bitmap sharebitmap = BitmapFactory.decodeFile(file.getPath());
                 String path = MediaStore.Images.Media.insertImage(
                         this.getContentResolver(), sharebitmap,
@@ -456,11 +468,22 @@ public class kalmadetail extends Activity {
 
             mViewPager.setCurrentItem(defaultPage);
         } catch (Exception e) {
+            Log.e(TAG, "" + e);
         } finally {
             if (cursor != null) {
                 cursor.close();
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mViewPager != null) {
+            for (int i = 0; i < mViewPager.getChildCount(); i++) {
+                adapter.stopLikes(mViewPager.getChildAt(i));
+            }
+        }
+        super.onDestroy();
     }
 
     private static String sqlLiteral(Object value) {
@@ -545,7 +568,7 @@ public class kalmadetail extends Activity {
 
             //LIKES Set
             if (((kalmadetail) cnt).dbHelper.isNetworkAvailable()) {
-                ref.addValueEventListener(new ValueEventListener() {
+                likeBtn.setTag(ref.addValueEventListener(new ValueEventListener() {
 
                     @Override
                     public void onDataChange(DataSnapshot snapshot) {
@@ -554,7 +577,7 @@ public class kalmadetail extends Activity {
                             likeview.setText(snapshot.getValue().toString() + " likes");
                             ((kalmadetail) cnt).dbHelper
                                     .query("update records set likes = "
-                                            + sqlLiteral(snapshot.getValue()) + " where serverId=" + sqlLiteral(likeBtn.getContentDescription()));
+                                            + sqlLiteral(snapshot.getValue()) + " where serverId=" + sqlLiteral(likeBtn.getContentDescription())).close();
                         }
                     }
 
@@ -562,7 +585,8 @@ public class kalmadetail extends Activity {
                     public void onCancelled(FirebaseError firebaseError) {
                         System.out.println("The read failed: " + firebaseError.getMessage());
                     }
-                });
+                }));
+                imageLayout.setTag(ref);
 
             } else {
                 likeview.setText((((kalmadetail) cnt).dbHelper
@@ -592,13 +616,23 @@ public class kalmadetail extends Activity {
                                     if (snapshot != null && snapshot.getValue() != null) {
 
                                         final int tempInt = Integer.valueOf(snapshot.getValue().toString()) + 1;
-                                        ref.setValue(tempInt, new Firebase.CompletionListener() {
+                                        ref.runTransaction(new Transaction.Handler() {
                                             @Override
-                                            public void onComplete(FirebaseError firebaseError, Firebase firebase) {
+                                            public Transaction.Result doTransaction(MutableData currentData) {
+                                                Object count = currentData.getValue();
+                                                currentData.setValue(count == null ? tempInt : Long.valueOf(count.toString()) + 1);
+                                                return Transaction.success(currentData);
+                                            }
+
+                                            @Override
+                                            public void onComplete(FirebaseError firebaseError, boolean committed, DataSnapshot currentData) {
                                                 if (firebaseError != null) {
                                                     Log.e(TAG, "Data could not be saved. " + firebaseError.getMessage());
                                                 } else {
                                                     Log.e(TAG, "Data saved successfully.");
+                                                    ((kalmadetail) cnt).dbHelper
+                                                            .query("update records set likes = "
+                                                                    + sqlLiteral(currentData.getValue()) + " where serverId=" + sqlLiteral(likeBtn.getContentDescription())).close();
                                                 }
                                             }
                                         });
@@ -613,8 +647,7 @@ public class kalmadetail extends Activity {
                                                     Log.e(TAG, "Data saved successfully.");
                                                     //SAVING THE DATA TO LOCAL STORAGE
                                                     ((kalmadetail) cnt).dbHelper
-                                                            .query("update records set likes = "
-                                                                    + sqlLiteral(snapshot.getValue()) + " where serverId=" + sqlLiteral(likeBtn.getContentDescription()));
+                                                            .query("update records set likes = 1 where serverId=" + sqlLiteral(likeBtn.getContentDescription())).close();
 
                                                 }
                                             }
@@ -631,7 +664,7 @@ public class kalmadetail extends Activity {
                         }
                     } else {
                         ((kalmadetail) cnt).dbHelper
-                                .query("update records set userLikes = userLikes+1 where serverId=" + sqlLiteral(v.getContentDescription()));
+                                .query("update records set userLikes = userLikes+1 where serverId=" + sqlLiteral(v.getContentDescription())).close();
                         likeview.setText((((kalmadetail) cnt).dbHelper
                                 .queryValue("SELECT likes+userLikes FROM records WHERE serverId=" + sqlLiteral(likeBtn.getContentDescription())))
                                 + " likes");
@@ -670,7 +703,15 @@ public class kalmadetail extends Activity {
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
+            stopLikes((View) object);
             container.removeView((View) object);
+        }
+
+        //Stop following the page's like count
+        void stopLikes(View page) {
+            if (page.getTag() != null) {
+                ((Firebase) page.getTag()).removeEventListener((ValueEventListener) page.findViewById(R.id.likebtn).getTag());
+            }
         }
 
         @Override

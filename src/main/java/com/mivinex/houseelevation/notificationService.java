@@ -165,6 +165,7 @@ public class notificationService extends Service {
 		            		   
 		                  } catch (JSONException e) {
 				             e.printStackTrace();
+				             addNotif=false;
 			                 }
 		               	
 		               Log.e(TAG, "ssssssssss "+title+"x"+description);

@@ -1,7 +1,9 @@
 package com.mivinex.houseelevation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +17,10 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.firebase.client.DataSnapshot;
+import com.firebase.client.Firebase;
+import com.firebase.client.FirebaseError;
+import com.firebase.client.ValueEventListener;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.Test;
@@ -26,6 +32,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class DetailTest {
@@ -95,6 +102,34 @@ public class DetailTest {
 	}
 
 	@Test
+	public void pagesSwipedAwayStopFollowingTheirLikes() throws Exception {
+		String first = null;
+		for (int i = 0; i < 5; i++) {
+			String id = Host.record(601 + i, 514, 0, "house1.png");
+			first = first == null ? id : first;
+		}
+		kalmadetail detail = open(first, "514", "0", null);
+		page(detail, 601);
+		((ExtendedViewPager) detail.findViewById(R.id.view_pager)).setCurrentItem(0, false);
+		int likes = 1000 + new Random().nextInt(99999);
+		AtomicBoolean seen = new AtomicBoolean();
+		Firebase ref = new Firebase("https://your-firebase-app.firebaseio.com/601/likes");
+		ref.addValueEventListener(new ValueEventListener() {
+			@Override
+			public void onDataChange(DataSnapshot snapshot) {
+				seen.set(("" + likes).equals("" + snapshot.getValue()));
+			}
+
+			@Override
+			public void onCancelled(FirebaseError error) {
+			}
+		});
+		ref.setValue(likes);
+		Host.waitFor(seen::get);
+		assertNotEquals("" + likes, new DatabaseHandler(app).queryValue("select likes from records where serverId=601"));
+	}
+
+	@Test
 	public void offlineLikesAreCountedLocally() throws Exception {
 		String id = Host.record(401, 510, 4, "house1.png");
 		DatabaseHandler db = new DatabaseHandler(app);
@@ -117,6 +152,20 @@ public class DetailTest {
 		assertSharedImage();
 		detail.onOptionsItemSelected(new RoboMenuItem(R.id.sharePage));
 		assertSharedImage();
+	}
+
+	@Test
+	public void shareAndMenuWithoutACachedImageOrAnyPage() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		kalmadetail detail = open(Host.record(301, 510, 0, "missing.png"), "510", "0", null);
+		Host.withText(detail.getWindow().getDecorView(), "Share").performClick();
+		assertTrue(detail.onOptionsItemSelected(new RoboMenuItem(R.id.sharePage)));
+		kalmadetail empty = open("1", "513", "0", null);
+		Host.withText(empty.getWindow().getDecorView(), "Share").performClick();
+		assertTrue(empty.onOptionsItemSelected(new RoboMenuItem(R.id.sharePage)));
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		assertTrue(empty.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
+		assertTrue(empty.isFinishing());
 	}
 
 	private static void assertSharedImage() {

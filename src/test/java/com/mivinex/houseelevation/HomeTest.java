@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -71,6 +73,22 @@ public class HomeTest {
 		assertEquals(third, detail.getStringExtra("itemID"));
 		assertEquals("510", detail.getStringExtra("category"));
 		assertEquals("0", detail.getStringExtra("ltFlag"));
+	}
+
+	@Test
+	public void scrollingToTheEndLoadsTheNextPageOfAPagedListing() throws Exception {
+		for (int i = 0; i < 60; i++) {
+			Host.record(700 + i, 510, i, "house1.png");
+		}
+		for (HomeActivity home : new HomeActivity[] {open(0, 1), open(510, null)}) {
+			GridView grid = home.findViewById(R.id.itemlisting);
+			int loaded = grid.getAdapter().getCount();
+			grid.setSelection(loaded - 1);
+			shadowOf(Looper.getMainLooper()).idle();
+			home.onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+			assertEquals(loaded == 51 ? 60 : loaded, grid.getAdapter().getCount());
+			assertEquals("759", serverIds(home).get(0));
+		}
 	}
 
 	@Test

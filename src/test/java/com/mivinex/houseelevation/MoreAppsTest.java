@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -54,6 +57,15 @@ public class MoreAppsTest {
 	}
 
 	@Test
+	public void opensUnderAnActionBarWithoutItsTitleView() throws Exception {
+		PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+		ActivityInfo info = pm.getActivityInfo(new ComponentName(RuntimeEnvironment.getApplication(), appsternetworkActivity.class), 0);
+		info.theme = android.R.style.Theme_Material_Light;
+		shadowOf(pm).addOrUpdateActivity(info);
+		assertEquals("Sample App 1", text(open(), R.id.featuredTitle));
+	}
+
+	@Test
 	public void withoutAPromotionOrAnAnswer() throws Exception {
 		JSONObject store = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/data/store.json")), "UTF-8"));
 		try {
@@ -66,10 +78,12 @@ public class MoreAppsTest {
 			assertEquals(0, margins.topMargin);
 			assertEquals("Sample App 1", text(more, R.id.featuredTitle));
 
-			store.remove("moreapps");
-			Host.serve(store.toString());
-			open();
-			Host.viewed("market://search?q=houseelevation");
+			for (Object reply : new Object[] {new JSONObject(), null}) {
+				store.put("moreapps", reply);
+				Host.serve(store.toString());
+				open();
+				Host.viewed("market://search?q=houseelevation");
+			}
 		} finally {
 			Host.serve(null);
 		}

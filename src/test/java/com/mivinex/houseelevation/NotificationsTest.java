@@ -12,11 +12,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 
 import com.firebase.client.DataSnapshot;
+import com.firebase.client.EventTarget;
 import com.firebase.client.Firebase;
 import com.firebase.client.FirebaseError;
 import com.firebase.client.ValueEventListener;
+import com.firebase.client.core.RepoManager;
+import com.firebase.client.utilities.ParsedUrl;
+import com.firebase.client.utilities.Utilities;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
@@ -24,11 +29,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
@@ -100,6 +108,13 @@ public class NotificationsTest {
 	}
 
 	@Test
+	public void imagePushWhoseIconIsMissingStillNotifies() throws Exception {
+		Notification n = push("type", "2", "title", "Sample App 4", "text", "Try it", "app_url", "com.example.sample4",
+				"large_icon", "missing.png");
+		assertEquals("Install", n.actions[0].title);
+	}
+
+	@Test
 	public void recordPushStoresTheRecordAndOpensIt() throws Exception {
 		String id = Host.record(106, 512, 0, "old.png");
 		Notification n = push("type", "5", "title", "New elevation", "text", "Have a look", "large_icon", "house6.png",
@@ -127,6 +142,29 @@ public class NotificationsTest {
 		return value.get();
 	}
 
+	/** Writes the value through a client of its own, as another device would, and waits until the server has it. */
+	private static void anotherDevice(String url, Object value) throws Exception {
+		com.firebase.client.Config config = new com.firebase.client.Config();
+		config.setEventTarget(new EventTarget() {
+			@Override
+			public void postEvent(Runnable event) {
+				event.run();
+			}
+
+			@Override
+			public void shutdown() {
+			}
+
+			@Override
+			public void restart() {
+			}
+		});
+		ParsedUrl parsed = Utilities.parseUrl(url);
+		CountDownLatch saved = new CountDownLatch(1);
+		new Firebase(RepoManager.getRepo(config, parsed.repoInfo), parsed.path).setValue(value, (error, ref) -> saved.countDown());
+		saved.await();
+	}
+
 	@Test
 	public void reconnectingSendsOfflineLikes() throws Exception {
 		Host.record(103, 511, 0, "house3.png");
@@ -136,7 +174,15 @@ public class NotificationsTest {
 				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
 						NetworkInfo.State.CONNECTED));
 		app.sendBroadcast(change);
+		ShadowLooper main = shadowOf(Looper.getMainLooper());
+		while (ShadowLog.getLogsForTag("app").stream().noneMatch(l -> l.msg.endsWith(" connected"))) {
+			main.runOneTask(); // delivers the broadcast, whose receiver asks for the count
+		}
+		while (main.isIdle()) {
+			Thread.sleep(10); // until the receiver's read of the count comes back
+		}
+		anotherDevice("https://likes-store.example/103", before + 5);
 		Host.waitFor(() -> "0".equals(db.queryValue("select userLikes from records where serverId=103")));
-		assertEquals(before + 2, likesStoreCount("103"));
+		assertEquals(before + 7, likesStoreCount("103"));
 	}
 }

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -78,6 +79,16 @@ public class SplashTest {
 		assertEquals("" + id, next.getStringExtra("itemID"));
 		assertEquals("510", next.getStringExtra("category"));
 		assertEquals("1", next.getStringExtra("noparent"));
+	}
+
+	@Test
+	public void leavingDuringTheSplashOpensNothing() {
+		Host.record(101, 510, 0, "house1.png");
+		ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+		splash.get().onBackPressed();
+		splash.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 
 	@Test

@@ -19,7 +19,6 @@ import java.time.Duration;
 public class StartApp {
 	@Test
 	public void start() throws Exception {
-		dalvik.system.CloseGuard.setEnabled(false); // the app leaves cursors open; keep their warnings off the screen's print
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage("com.mivinex.houseelevation");
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
