@@ -35,8 +35,6 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.ArrayList;
-import java.util.HashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -49,14 +47,12 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	private static final int CALLBACK=0;
 	Context _context;
 	AQuery aq;
-	DatabaseHandler dbHelper;
-	private ArrayList<HashMap<String, String>> rssItemList;
 	/**
 	 * Runs on the main looper, so feedCallback is called on the UI thread; any other context type
 	 * ignores the message.
 	 */
 	@SuppressLint("HandlerLeak")
-	private Handler splashHandler = new Handler(Looper.getMainLooper()) {
+	private Handler callbackHandler = new Handler(Looper.getMainLooper()) {
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
 			case CALLBACK:
@@ -106,7 +102,6 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	 * single value.
 	 */
 	public String queryValue(String query) {
-		getWritableDatabase();
 		SQLiteDatabase db = this.getWritableDatabase();
 		Cursor cursor = null;
 		try {
@@ -119,7 +114,6 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		return value;
 	}
 	public String likesValue(String query) {
-		getWritableDatabase();
 		SQLiteDatabase db = this.getReadableDatabase();
 		Cursor cursor = null;
 		try {
@@ -141,37 +135,36 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	 * replaces the local like count.
 	 */
 	public void fireVal(){
-		dbHelper = this;
 		Firebase ref = new Firebase("https://your-firebase-app.firebaseio.com/");
 		ref.addListenerForSingleValueEvent(new ValueEventListener() {
 			@Override
 			public void onDataChange(DataSnapshot dataSnapshot) {
-				Cursor fireRm = null;
+				Cursor existing = null;
 				// An empty or missing snapshot does nothing.
 				if(dataSnapshot!=null &&dataSnapshot.getValue()!=null){					
-					for(DataSnapshot childer : dataSnapshot.getChildren()){
+					for(DataSnapshot record : dataSnapshot.getChildren()){
 						ContentValues fireMap = new ContentValues();
-						fireMap.put("serverId", childer.getKey());
-						for(DataSnapshot child : childer.getChildren()){
+						fireMap.put("serverId", record.getKey());
+						for(DataSnapshot child : record.getChildren()){
 							// Only the "likes" child triggers a write, so a child without it
 							// leaves the table untouched for that serverId.
 							if(child.getKey().equals("likes")){
-								Log.e(TAG, " Child key "+child.getKey()+" Parent Key "+childer.getKey()+" child value "+child.getValue());
+								Log.e(TAG, " Child key "+child.getKey()+" Parent Key "+record.getKey()+" child value "+child.getValue());
 								fireMap.put("likes", Integer.valueOf(child.getValue().toString()));
 								try {
 									// query has already moved to the first row, so reading likes
 									// in the update branch needs no moveToFirst.
-									fireRm=dbHelper.query("select _id,likes from records where serverId="+DatabaseUtils.sqlEscapeString(childer.getKey()));
-							        if(fireRm.getCount()==0){
+									existing=query("select _id,likes from records where serverId="+DatabaseUtils.sqlEscapeString(record.getKey()));
+							        if(existing.getCount()==0){
 										Log.e(TAG, "Insert");
-							        	dbHelper.insert("records",fireMap);
+							        	insert("records",fireMap);
 							        }else{
-										Log.e(TAG, "update "+fireRm.getString(fireRm.getColumnIndex("likes"))+"");
+										Log.e(TAG, "update "+existing.getString(existing.getColumnIndex("likes"))+"");
 							        	// The update sets only serverId and likes; title, text and
 							        	// category of an existing row are kept.
-							        	dbHelper.update("records", fireMap, "serverId="+DatabaseUtils.sqlEscapeString(fireMap.getAsString("serverId")));
+							        	update("records", fireMap, "serverId="+DatabaseUtils.sqlEscapeString(fireMap.getAsString("serverId")));
 							        }
-							        fireRm.close();
+							        existing.close();
 								}catch (Exception e) {
 									Log.e(TAG, ""+e.getMessage());
 								}
@@ -205,10 +198,10 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	 * Builds the path from the device's ANDROID_ID, the package and the type, and sends a HEAD
 	 * request whose status code is only printed; the connection is always released in finally.
 	 */
-	public void gotClick(String packages, String type) {
+	public void gotClick(String packageName, String type) {
 		String device_id = Settings.Secure.getString(_context.getContentResolver(),Settings.Secure.ANDROID_ID);
 		String _url = "http://api.feeds.example/1.2/click/YOUR_APP_KEY"
-				+ "/" + device_id + "/" + packages+ "/" + type + "/";
+				+ "/" + device_id + "/" + packageName+ "/" + type + "/";
 
 		HttpURLConnection connection = null;
 		try {
@@ -241,7 +234,6 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	 * "appfeed/…/5/".
 	 */
 	public void getListingFromService(String Cat) {
-		dbHelper=this;
 		String url = null;
 		if(Cat.matches("0")) {
 			url = "http://api.feeds.example/1.2/appfeed/YOUR_APP_KEY/" + Cat + "/";
@@ -262,15 +254,14 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
 				// A null array (a failed request) leaves the table and the callback untouched.
 				if (json != null) {
-					rssItemList = new ArrayList<HashMap<String, String>>();
 					for (int i = 0; i < json.length(); i++){
 						try {
 							// The response is an array of objects, each holding an "item" array of
 							// records with id, title, text, category and seq.
-							JSONArray app = json.getJSONObject(i).getJSONArray(
+							JSONArray items = json.getJSONObject(i).getJSONArray(
 									"item");
-							for (int a = 0; a < app.length(); a++) {
-								JSONObject json_itemdata = app.getJSONObject(a);
+							for (int a = 0; a < items.length(); a++) {
+								JSONObject json_itemdata = items.getJSONObject(a);
 								ContentValues map = new ContentValues();
 								map.put("serverId",json_itemdata.getString("id"));
 								map.put("title", json_itemdata.getString("title"));
@@ -280,15 +271,15 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 								try {
 									// Existing rows are matched by escaped serverId; a match is
 									// updated in place, so likes and favourite survive a refresh.
-									Cursor appRm=dbHelper.query("select _id,likes from records where serverId="+DatabaseUtils.sqlEscapeString(json_itemdata.getString("id")));
-									if(appRm.getCount()== 0){
+									Cursor existing=query("select _id,likes from records where serverId="+DatabaseUtils.sqlEscapeString(json_itemdata.getString("id")));
+									if(existing.getCount()== 0){
 										Log.e(TAG, "insert");
-										dbHelper.insert("records", map);
+										insert("records", map);
 									}else{
-										Log.e(TAG, "update "+appRm.getString(appRm.getColumnIndex("likes")));
-										dbHelper.update("records", map,"serverId="+DatabaseUtils.sqlEscapeString(map.getAsString("serverId")));
+										Log.e(TAG, "update "+existing.getString(existing.getColumnIndex("likes")));
+										update("records", map,"serverId="+DatabaseUtils.sqlEscapeString(map.getAsString("serverId")));
 									}
-									appRm.close();
+									existing.close();
 								} catch (Exception e) {
 								}
 							}	
@@ -297,7 +288,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 							// refresh three times.
 							Message msg = new Message();
 							msg.what = CALLBACK;
-							splashHandler.sendMessage(msg);							
+							callbackHandler.sendMessage(msg);							
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
