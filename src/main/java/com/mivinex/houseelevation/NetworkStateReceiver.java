@@ -50,28 +50,28 @@ public class NetworkStateReceiver extends BroadcastReceiver {
                     while (!cursor.isAfterLast()) {
                         map.put("userLikes", cursor.getString(cursor.getColumnIndex("userLikes")));
                         map.put("serverId", cursor.getString(cursor.getColumnIndex("serverId")));
-                        final String pos = map.get("serverId");
-                        final String lik = map.get("userLikes");
-                        if(lik.matches("0")){
+                        final String serverId = map.get("serverId");
+                        final String userLikes = map.get("userLikes");
+                        if(userLikes.matches("0")){
                             //Do Not Update
                         }else{
-                            ref=new Firebase("https://likes-store.example/"+pos);
+                            ref=new Firebase("https://likes-store.example/"+serverId);
                             final Firebase recordRef = ref;
 
                             // Attach an listener to read the data at our posts reference
                             ref.addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot snapshot) {
-                                    Log.e("List","ID"+pos+"likes"+lik);
+                                    Log.e("List","ID"+serverId+"likes"+userLikes);
                                     Log.e(TAG, "firebase values" + snapshot.getValue());
                                     if(snapshot!=null && snapshot.getValue()!=null){
-                                        final Integer tempInt = Integer.valueOf(snapshot.getValue().toString()) + Integer.valueOf(lik);
-                                        Log.e(TAG, "Data saved" + tempInt);
+                                        final Integer newCount = Integer.valueOf(snapshot.getValue().toString()) + Integer.valueOf(userLikes);
+                                        Log.e(TAG, "Data saved" + newCount);
                                         recordRef.runTransaction(new Transaction.Handler() {
                                             @Override
                                             public Transaction.Result doTransaction(MutableData currentData) {
                                                 Object count = currentData.getValue();
-                                                currentData.setValue(count == null ? tempInt : Long.valueOf(count.toString()) + Integer.valueOf(lik));
+                                                currentData.setValue(count == null ? newCount : Long.valueOf(count.toString()) + Integer.valueOf(userLikes));
                                                 return Transaction.success(currentData);
                                             }
                                             @Override
@@ -81,8 +81,8 @@ public class NetworkStateReceiver extends BroadcastReceiver {
                                                 } else {
                                                     Log.e(TAG, "Data saved successfully.");
                                                     //Update SQLite
-                                                    dbHelper.query("update records set userLikes = userLikes - " + DatabaseUtils.sqlEscapeString(lik) + " where serverId=" + DatabaseUtils.sqlEscapeString(pos)).close();
-                                                    Log.e(TAG, "userlikes--" + dbHelper.queryValue("SELECT userLikes FROM records WHERE serverId=" + DatabaseUtils.sqlEscapeString(pos)));
+                                                    dbHelper.query("update records set userLikes = userLikes - " + DatabaseUtils.sqlEscapeString(userLikes) + " where serverId=" + DatabaseUtils.sqlEscapeString(serverId)).close();
+                                                    Log.e(TAG, "userlikes--" + dbHelper.queryValue("SELECT userLikes FROM records WHERE serverId=" + DatabaseUtils.sqlEscapeString(serverId)));
                                                 }
                                             }
                                         });

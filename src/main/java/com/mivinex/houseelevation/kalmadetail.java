@@ -182,7 +182,7 @@ public class kalmadetail extends Activity {
 
         Tracker t = ((MyApplication) getApplication()).getTracker(
                 MyApplication.TrackerName.APP_TRACKER);
-        t.setScreenName("" + "Page No : (" + itemId + ")");
+        t.setScreenName("Page No : (" + itemId + ")");
         t.send(new HitBuilders.AppViewBuilder().build());
     }
 
@@ -191,7 +191,7 @@ public class kalmadetail extends Activity {
         if (config.getLocal("admobFooter") != null) {
             LinearLayout ll = (LinearLayout) findViewById(R.id.ad);
             adView = new AdView(this);
-            adView.setAdUnitId(config.getLocal("admobFooter").toString());
+            adView.setAdUnitId(config.getLocal("admobFooter"));
             adView.setAdSize(AdSize.SMART_BANNER);
             AdRequest adRequest = new AdRequest.Builder().build();
 
@@ -204,12 +204,11 @@ public class kalmadetail extends Activity {
     }
 
     //Admob interstitial
-    public void showInteristial() {
+    public void showInterstitial() {
 
         if (config.getLocal("admobFullscreen") != null) {
             interstitial = new InterstitialAd(this);
-            interstitial.setAdUnitId(config.getLocal("admobFullscreen")
-                    .toString());
+            interstitial.setAdUnitId(config.getLocal("admobFullscreen"));
 
             interstitial.setAdListener(new AdListener() {
 
@@ -312,11 +311,11 @@ public class kalmadetail extends Activity {
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             Log.v(TAG, "Permission: " + permissions[0] + "was " + grantResults[0]);
             //resume tasks needing this permission
-            flg = true;
+            storagePermissionGranted = true;
         }
     }
 
-    boolean flg = false;
+    boolean storagePermissionGranted = false;
 
     //For Share
     public void on_share(View v) {
@@ -333,8 +332,6 @@ public class kalmadetail extends Activity {
                 if (mViewPager != null) {
                     shareitem = rssItemList.get(mViewPager.getCurrentItem());
                 }
-                String image = shareitem.get("image");
-
                 if (config.getLocal("imageurl") != null) {
                     url = config.getLocal("imageurl") + "img/"
                             + shareitem.get("image");
@@ -371,7 +368,6 @@ public class kalmadetail extends Activity {
         if (mViewPager != null) {
             shareitem = rssItemList.get(mViewPager.getCurrentItem());
         }
-        String image = shareitem.get("image");
         switch (item.getItemId()) {
             case android.R.id.home:
                 onBackPressed();
@@ -414,19 +410,19 @@ public class kalmadetail extends Activity {
         String query = null;
         int initial = 0, defaultPage = 0;
         try {
-            int localpageiterator = rssItemList == null ? 0 : rssItemList
+            int startIndex = rssItemList == null ? 0 : rssItemList
                     .size();
             cursor = null;
             Log.e(TAG, "i am category " + categoryId);
             if (categoryId.matches("0") && ltFlag.matches("1")) {
                 query = "select * from records where textlong <> '' AND _id <> '' order by serverId DESC limit "
-                        + (localpageiterator) + ",51";
+                        + startIndex + ",51";
                 Log.e("-----ltflag latest", "" + ltFlag);
             } else if (categoryId.matches("0") && ltFlag.matches("0")) {
 
                 Log.e(TAG, "i am running likes " + query);
                 query = "select * from records where textlong <> '' AND _id <> '' order by likes DESC limit "
-                        + (localpageiterator) + ",51";
+                        + startIndex + ",51";
             } else {
 
                 Log.e(TAG, "i am also running " + query);
@@ -504,7 +500,7 @@ public class kalmadetail extends Activity {
     }
 
     static class TouchImageAdapter extends PagerAdapter {
-        Context cnt;
+        Context context;
         String url;
         AQuery aq;
         public String curr_pos;
@@ -515,7 +511,7 @@ public class kalmadetail extends Activity {
         int pgViewCount = 0;
 
         public TouchImageAdapter(Activity context, ArrayList<HashMap<String, String>> values) {
-            cnt = context;
+            this.context = context;
             data = values;
             inflater = LayoutInflater.from(context);
         }
@@ -529,15 +525,14 @@ public class kalmadetail extends Activity {
         public View instantiateItem(ViewGroup container, final int position) {
 
             imageUIL.init(ImageLoaderConfiguration
-                    .createDefault(cnt));
+                    .createDefault(context));
             pgViewCount++;
             if (pgViewCount > 10) {
                 pgViewCount = 0;
-                ((kalmadetail) cnt).showInteristial();
+                ((kalmadetail) context).showInterstitial();
             }
 
-            HashMap<String, String> item = new HashMap<>();
-            item = data.get(position);
+            HashMap<String, String> item = data.get(position);
 
             View imageLayout = inflater.inflate(R.layout.detail_item, container,
                     false);
@@ -567,7 +562,7 @@ public class kalmadetail extends Activity {
             Log.e(TAG, "img url:" + url);
 
             //LIKES Set
-            if (((kalmadetail) cnt).dbHelper.isNetworkAvailable()) {
+            if (((kalmadetail) context).dbHelper.isNetworkAvailable()) {
                 likeBtn.setTag(ref.addValueEventListener(new ValueEventListener() {
 
                     @Override
@@ -575,7 +570,7 @@ public class kalmadetail extends Activity {
                         Log.e(TAG, "firebase values" + snapshot.getValue());
                         if (snapshot != null && snapshot.getValue() != null) {
                             likeview.setText(snapshot.getValue().toString() + " likes");
-                            ((kalmadetail) cnt).dbHelper
+                            ((kalmadetail) context).dbHelper
                                     .query("update records set likes = "
                                             + sqlLiteral(snapshot.getValue()) + " where serverId=" + sqlLiteral(likeBtn.getContentDescription())).close();
                         }
@@ -589,7 +584,7 @@ public class kalmadetail extends Activity {
                 imageLayout.setTag(ref);
 
             } else {
-                likeview.setText((((kalmadetail) cnt).dbHelper
+                likeview.setText((((kalmadetail) context).dbHelper
                         .queryValue("SELECT likes+userLikes FROM records WHERE serverId=" + sqlLiteral(likeBtn.getContentDescription())))
                         + " likes");
             }
@@ -599,7 +594,7 @@ public class kalmadetail extends Activity {
                 @Override
                 public void onClick(View v) {
 
-                    if (((kalmadetail) cnt).dbHelper.isNetworkAvailable()) {
+                    if (((kalmadetail) context).dbHelper.isNetworkAvailable()) {
                         {
                             Firebase ref = new Firebase("https://your-firebase-app.firebaseio.com/" + v.getContentDescription() + "/likes");
                             ref.keepSynced(true);
@@ -615,12 +610,12 @@ public class kalmadetail extends Activity {
                                     Log.e(TAG, "firebase values" + snapshot.getValue());
                                     if (snapshot != null && snapshot.getValue() != null) {
 
-                                        final int tempInt = Integer.valueOf(snapshot.getValue().toString()) + 1;
+                                        final int newCount = Integer.valueOf(snapshot.getValue().toString()) + 1;
                                         ref.runTransaction(new Transaction.Handler() {
                                             @Override
                                             public Transaction.Result doTransaction(MutableData currentData) {
                                                 Object count = currentData.getValue();
-                                                currentData.setValue(count == null ? tempInt : Long.valueOf(count.toString()) + 1);
+                                                currentData.setValue(count == null ? newCount : Long.valueOf(count.toString()) + 1);
                                                 return Transaction.success(currentData);
                                             }
 
@@ -630,7 +625,7 @@ public class kalmadetail extends Activity {
                                                     Log.e(TAG, "Data could not be saved. " + firebaseError.getMessage());
                                                 } else {
                                                     Log.e(TAG, "Data saved successfully.");
-                                                    ((kalmadetail) cnt).dbHelper
+                                                    ((kalmadetail) context).dbHelper
                                                             .query("update records set likes = "
                                                                     + sqlLiteral(currentData.getValue()) + " where serverId=" + sqlLiteral(likeBtn.getContentDescription())).close();
                                                 }
@@ -646,7 +641,7 @@ public class kalmadetail extends Activity {
                                                 } else {
                                                     Log.e(TAG, "Data saved successfully.");
                                                     //SAVING THE DATA TO LOCAL STORAGE
-                                                    ((kalmadetail) cnt).dbHelper
+                                                    ((kalmadetail) context).dbHelper
                                                             .query("update records set likes = 1 where serverId=" + sqlLiteral(likeBtn.getContentDescription())).close();
 
                                                 }
@@ -663,13 +658,13 @@ public class kalmadetail extends Activity {
 
                         }
                     } else {
-                        ((kalmadetail) cnt).dbHelper
+                        ((kalmadetail) context).dbHelper
                                 .query("update records set userLikes = userLikes+1 where serverId=" + sqlLiteral(v.getContentDescription())).close();
-                        likeview.setText((((kalmadetail) cnt).dbHelper
+                        likeview.setText((((kalmadetail) context).dbHelper
                                 .queryValue("SELECT likes+userLikes FROM records WHERE serverId=" + sqlLiteral(likeBtn.getContentDescription())))
                                 + " likes");
                     }
-                    v.startAnimation(((kalmadetail) cnt).growAndShrink);
+                    v.startAnimation(((kalmadetail) context).growAndShrink);
                 }
             });
 
