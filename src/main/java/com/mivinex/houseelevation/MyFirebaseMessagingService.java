@@ -64,18 +64,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if(extras.get("type").matches("3") || extras.get("type").matches("1")){
             sendNotification(extras,null);
         }else{
-            String LargeIcon = extras.get("large_icon");
-            if(!LargeIcon.contains("http://") && !LargeIcon.contains("https://")){
+            String largeIcon = extras.get("large_icon");
+            if(!largeIcon.contains("http://") && !largeIcon.contains("https://")){
                 if(config.getLocal("imageurl")!=null){
-                    LargeIcon=config.getLocal("imageurl")+"img/"+extras.get("large_icon");
+                    largeIcon=config.getLocal("imageurl")+"img/"+extras.get("large_icon");
                 }else{
-                    LargeIcon="http://www.contenthost.example/img/"+extras.get("large_icon");
+                    largeIcon="http://www.contenthost.example/img/"+extras.get("large_icon");
                 }
             }
             ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext()).build();
             ImageLoader imageloader = ImageLoader.getInstance();
             imageloader.init(config);
-            imageloader.loadImage(LargeIcon, new SimpleImageLoadingListener() {
+            imageloader.loadImage(largeIcon, new SimpleImageLoadingListener() {
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     try {
@@ -105,17 +105,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private void sendNotification(Map<String, String> extras, Bitmap bmp) throws JSONException {
         Log.e(TAG,"Xtrs:"+extras);
         config=new Config(getApplicationContext());
-        String ABC = "";
+        String iconUrl = "";
         if(config.getLocal("imageurl")!=null){
-            ABC = config.getLocal("imageurl")+"img/"+extras.get("large_icon");
+            iconUrl = config.getLocal("imageurl")+"img/"+extras.get("large_icon");
         }else{
-            ABC = "http://www.contenthost.example/img/"+extras.get("large_icon");
+            iconUrl = "http://www.contenthost.example/img/"+extras.get("large_icon");
         }
 
-        Log.e(TAG,"ABC:"+ABC);
+        Log.e(TAG,"Large icon:"+iconUrl);
         String appurl = extras.get("app_url");
-        final int type = Integer.valueOf(extras.get("type").toString());
-        Bitmap bitmap = bmp;
+        final int type = Integer.valueOf(extras.get("type"));
         mNotificationManager = (NotificationManager)
                 this.getSystemService(Context.NOTIFICATION_SERVICE);
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
@@ -149,13 +148,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 insertmap.put("large_icon", extras.get("large_icon"));
                 insertmap.put("showed", 0);
                 try{
-                    Log.e("MyFirebaseMsgService", "Log new app record");
+                    Log.e(TAG, "Log new app record");
                     dbHelper=new DatabaseHandler(this);
                     dbHelper.insert("notifications",insertmap);
                 }catch (Exception e){
                     Log.e(TAG,"Exception:"+e);
                 }
-                mBuilder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bitmap).setBigContentTitle(extras.get("title")).setSummaryText(extras.get("text")));
+                mBuilder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bmp).setBigContentTitle(extras.get("title")).setSummaryText(extras.get("text")));
                 Uri newAppuri = Uri.parse("market://details?id="+appurl);
                 Intent AppLinkToMarket = new Intent(Intent.ACTION_VIEW, newAppuri);
                 PendingIntent newAppIntent = PendingIntent.getActivity(this, 0, AppLinkToMarket, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -205,24 +204,24 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     e.printStackTrace();
                 }
                 Log.e(TAG,CategoryID+" x "+itemID);
-                Intent vidIntent;
+                Intent recordIntent;
                 if(isAppInForeground(this)){
-                    vidIntent = new Intent(this, kalmadetail.class);
-                    vidIntent.putExtra("itemID", itemID);
-                    vidIntent.putExtra("category", CategoryID);
+                    recordIntent = new Intent(this, kalmadetail.class);
+                    recordIntent.putExtra("itemID", itemID);
+                    recordIntent.putExtra("category", CategoryID);
                 }else{
-                    vidIntent = new Intent(this, SplashActivity.class);
-                    vidIntent.putExtra("itemID", itemID);
-                    vidIntent.putExtra("category", CategoryID);
+                    recordIntent = new Intent(this, SplashActivity.class);
+                    recordIntent.putExtra("itemID", itemID);
+                    recordIntent.putExtra("category", CategoryID);
                 }
-                PendingIntent videoIntent = PendingIntent.getActivity(this, 0,vidIntent,PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent recordPendingIntent = PendingIntent.getActivity(this, 0,recordIntent,PendingIntent.FLAG_CANCEL_CURRENT);
 
                 if(bmp==null){
                     mBuilder.setStyle(new NotificationCompat.BigTextStyle().setBigContentTitle(extras.get("title")).setSummaryText(extras.get("text")));
                 }else{
-                    mBuilder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bitmap).setBigContentTitle(extras.get("title")).setSummaryText(extras.get("text")));
+                    mBuilder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bmp).setBigContentTitle(extras.get("title")).setSummaryText(extras.get("text")));
                 }
-                mBuilder.setContentIntent(videoIntent);
+                mBuilder.setContentIntent(recordPendingIntent);
                 break;
             default:
                 //normal

@@ -20,8 +20,6 @@ import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
@@ -106,10 +104,10 @@ public class notificationService extends Service {
 	public static boolean isAppRunning(Context context) {
 		ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 
-		List<ActivityManager.RunningTaskInfo> services = activityManager.getRunningTasks(Integer.MAX_VALUE);
+		List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(Integer.MAX_VALUE);
 		boolean isActivityFound = false;
 
-		if (services.get(0).topActivity.getPackageName().toString().equalsIgnoreCase(context.getPackageName().toString())) {
+		if (tasks.get(0).topActivity.getPackageName().equalsIgnoreCase(context.getPackageName())) {
 			isActivityFound = true;
 		}
 
@@ -144,8 +142,6 @@ public class notificationService extends Service {
 		 aq = new AQuery(getApplicationContext());
 		 aq.ajax(url, JSONObject.class, new AjaxCallback<JSONObject>() 
 	      		{
-		            private ArrayList<HashMap<String, String>> rssItemList;
-
 		            @Override
 		            public void callback(String url, JSONObject json, AjaxStatus status) {
 		               Log.e(TAG, "--" + json);
@@ -168,7 +164,7 @@ public class notificationService extends Service {
 				             addNotif=false;
 			                 }
 		               	
-		               Log.e(TAG, "ssssssssss "+title+"x"+description);
+		               Log.e(TAG, "Notification "+title+"x"+description);
 
 	                   if (addNotif) {
 		              	 addNotification();
