@@ -99,7 +99,7 @@ public class HomeActivity extends Activity implements AbsListView.OnScrollListen
 		File ext = Environment.getExternalStorageDirectory();
 		File cacheDir = new File(ext, "mivinex");
 		AQUtility.setCacheDir(cacheDir);
-		pref = getApplicationContext().getSharedPreferences("mivinex", 0); 
+		pref = getApplicationContext().getSharedPreferences("mivinex", Context.MODE_PRIVATE); 
 		Intent i = getIntent();
 
 		if( i.hasExtra("ltFlag")) {
@@ -170,7 +170,7 @@ public class HomeActivity extends Activity implements AbsListView.OnScrollListen
 		if(config.getLocal("admobFooter") !=null){
 			LinearLayout ll = (LinearLayout) findViewById(R.id.ad);
 			adView = new AdView(this);
-			adView.setAdUnitId(config.getLocal("admobFooter").toString());
+			adView.setAdUnitId(config.getLocal("admobFooter"));
 			adView.setAdSize(AdSize.SMART_BANNER);
 			AdRequest adRequest = new AdRequest.Builder()
 			.build();
@@ -321,9 +321,9 @@ public class HomeActivity extends Activity implements AbsListView.OnScrollListen
 					rssItemList = new ArrayList<HashMap<String, String>>();
 					for (int i = 0; i < json.length(); i++) {
 						try {
-							JSONArray app = json.getJSONObject(i).getJSONArray("item");
-							for (int a = 0; a < app.length(); a++) {
-								JSONObject json_itemdata = app.getJSONObject(a);
+							JSONArray items = json.getJSONObject(i).getJSONArray("item");
+							for (int a = 0; a < items.length(); a++) {
+								JSONObject json_itemdata = items.getJSONObject(a);
 								ContentValues map = new ContentValues();
 								map.put("serverId",json_itemdata.getString("id"));
 								map.put("title", json_itemdata.getString("title"));
@@ -331,8 +331,8 @@ public class HomeActivity extends Activity implements AbsListView.OnScrollListen
 								map.put("category",json_itemdata.getString("category"));
 								map.put("seq", json_itemdata.getString("seq"));
 								try {
-									Cursor appRm=dbHelper.query("select _id from records where serverId="+DatabaseUtils.sqlEscapeString(json_itemdata.getString("id")));
-									if(appRm.getCount()== 0) {
+									Cursor existing=dbHelper.query("select _id from records where serverId="+DatabaseUtils.sqlEscapeString(json_itemdata.getString("id")));
+									if(existing.getCount()== 0) {
 										dbHelper.insert("records", map);
 										// Only inserts count as new data; a response made only of
 										// updates does not reload, which also keeps an empty
@@ -341,7 +341,7 @@ public class HomeActivity extends Activity implements AbsListView.OnScrollListen
 									} else {
 										dbHelper.update("records", map,"serverId="+DatabaseUtils.sqlEscapeString(map.getAsString("serverId")));
 									}
-									appRm.close();
+									existing.close();
 								} catch (Exception e) {
 								}
 							}								

@@ -139,11 +139,11 @@ public class LandingActivity extends Activity  {
 		
 
 		 // Get tracker.
-	    Tracker t2 = ((MyApplication) getApplication()).getTracker(MyApplication.TrackerName.APP_TRACKER);
+	    Tracker t = ((MyApplication) getApplication()).getTracker(MyApplication.TrackerName.APP_TRACKER);
 	    // Set screen name.
-	    t2.setScreenName("Landing");
+	    t.setScreenName("Landing");
 	    // Send a screen view.
-	    t2.send(new HitBuilders.AppViewBuilder().build());
+	    t.send(new HitBuilders.AppViewBuilder().build());
 	    showNewApp();
 
 	}
@@ -155,9 +155,6 @@ public class LandingActivity extends Activity  {
 		Cursor c = dbHandler.query("select * from notifications where showed=0 limit 1");
 		Log.e(TAG,"Unread notifications:" +c.getCount());
 		if (c != null && c.getCount()>=1) {
-			c.getColumnCount();
-		    c.getColumnName(0);
-
 		    Log.e(TAG, "title:"+c.getString(1));
 		    Log.e(TAG, "Desc:"+c.getString(3));
 		    Log.e(TAG, "Link:"+c.getString(4));
@@ -257,7 +254,7 @@ public class LandingActivity extends Activity  {
 		{
 			if(config.getLocal("offlinemode") != null && config.getLocal("offlinemode").matches("false"))
 			{
-				launchRingDialog();
+				showNoInternetDialog();
 			}
 		}
 		
@@ -297,13 +294,13 @@ public class LandingActivity extends Activity  {
 
 							switch(metrics.densityDpi)
 							{
-								case 240:
+								case DisplayMetrics.DENSITY_HIGH:
 									aq.id(R.id.FeaturedApp).image("http://www.promo-network.example/app/240dpi_"+jsonData.getString("banner"), true, true);
 								break;
-								case 480:
+								case DisplayMetrics.DENSITY_XXHIGH:
 									aq.id(R.id.FeaturedApp).image("http://www.promo-network.example/app/480dpi_"+jsonData.getString("banner"), true, true);
 								break;
-								case 640:
+								case DisplayMetrics.DENSITY_XXXHIGH:
 									aq.id(R.id.FeaturedApp).image("http://www.promo-network.example/app/640dpi_"+jsonData.getString("banner"), true, true);
 								break;
 								default:
@@ -331,7 +328,7 @@ public class LandingActivity extends Activity  {
 	}
 
 	
-	public void launchRingDialog() {
+	public void showNoInternetDialog() {
 		AlertDialog.Builder alertD = new AlertDialog.Builder(this);
 		alertD.setIcon(android.R.drawable.ic_dialog_alert);
 		alertD.setTitle(R.string.app_name);
@@ -370,7 +367,7 @@ public class LandingActivity extends Activity  {
 
 	public void openAppFunc(View v) {
 		
-		dbHandler.gotClick(""+v.getContentDescription().toString(),"2");
+		dbHandler.gotClick(v.getContentDescription().toString(),"2");
 		Uri uri = Uri.parse("market://details?id="+ v.getContentDescription());
 		Intent myAppLinkToMarket = new Intent(Intent.ACTION_VIEW, uri);
 		try {
@@ -385,7 +382,7 @@ public class LandingActivity extends Activity  {
 		switch (v.getId()) {
 
 			case R.id.btnShare:
-			dbHandler.gotClick(""+getApplication().getPackageName(),"5");
+			dbHandler.gotClick(getApplication().getPackageName(),"5");
 	        	Intent sendIntent = new Intent();
 			    sendIntent.setAction(Intent.ACTION_SEND);
 			    sendIntent.putExtra(Intent.EXTRA_TEXT, "Download my recommended app of "+getString(R.string.app_name)+" at http://play.google.com/store/apps/details?id="+getApplication().getPackageName());
@@ -514,7 +511,7 @@ public class LandingActivity extends Activity  {
 		{
 			LinearLayout ll = (LinearLayout) findViewById(R.id.ad);
 			adView = new AdView(this);
-			adView.setAdUnitId(config.getLocal("admobFooter").toString());
+			adView.setAdUnitId(config.getLocal("admobFooter"));
 			adView.setAdSize(AdSize.SMART_BANNER);
 			AdRequest adRequest = new AdRequest.Builder().build();
 

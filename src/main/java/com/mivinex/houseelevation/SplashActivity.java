@@ -56,8 +56,8 @@ public class SplashActivity extends Activity {
 		Cursor cursor=dbHelper.query("Select * FROM records");
 
 		if(cursor.getCount()==0 && dbHelper.isNetworkAvailable()){
-			TextView txtw8=(TextView) findViewById(R.id.wi8);
-			txtw8.setVisibility(View.VISIBLE);
+			TextView waitText=(TextView) findViewById(R.id.wi8);
+			waitText.setVisibility(View.VISIBLE);
 			SPLASHTIME=9000;
 				dbHelper.getListingFromService("0");
             splashHandler.sendMessageDelayed(splashmsg, SPLASHTIME);
@@ -65,20 +65,20 @@ public class SplashActivity extends Activity {
 			if(cursor.getCount()!=0){
 					splashHandler.sendMessageDelayed(splashmsg, SPLASHTIME);
 			}else{
-					launchRingDialog();
+					showNoInternetDialog();
 			}
 		}
 		cursor.close();
 		splashmsg.what =STOPSPLASH;
 		dbHelper.fireVal();
-		Bundle getUpdateIntend=getIntent().getExtras();
-		if(getUpdateIntend!=null){
-			if(getUpdateIntend.getString("update")!=null){
+		Bundle extras=getIntent().getExtras();
+		if(extras!=null){
+			if(extras.getString("update")!=null){
 				config.setLocal("offlineCategories","");
 		    }
-			if(getUpdateIntend.getString("itemID")!=null && getUpdateIntend.getString("category")!=null){
-				ItemId = getUpdateIntend.getString("itemID");
-				Category=getUpdateIntend.getString("category");
+			if(extras.getString("itemID")!=null && extras.getString("category")!=null){
+				ItemId = extras.getString("itemID");
+				Category=extras.getString("category");
 				byNotification=true;
 		    }
 		}
@@ -127,7 +127,7 @@ public class SplashActivity extends Activity {
 		splashHandler.removeMessages(STOPSPLASH);
 		super.onDestroy();
 	}
-	public void launchRingDialog() {
+	public void showNoInternetDialog() {
 		AlertDialog.Builder alertD= new AlertDialog.Builder(this);
 	      alertD.setIcon(android.R.drawable.ic_dialog_alert);
 	      alertD.setTitle(R.string.app_name);
@@ -149,8 +149,8 @@ public class SplashActivity extends Activity {
 	      } });
 	      alertD.show();
 	}
-	public void asyncJson(String dId){
-		String url="http://auth2.contenthost.example/register/APP_KEY_PLACEHOLDER/"+dId+"/";
+	public void asyncJson(String deviceId){
+		String url="http://auth2.contenthost.example/register/APP_KEY_PLACEHOLDER/"+deviceId+"/";
 		Log.e(TAG,url);
 		  aq.ajax(url, JSONObject.class, new AjaxCallback<JSONObject>() {  
 			  

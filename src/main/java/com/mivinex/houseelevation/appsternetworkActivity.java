@@ -77,9 +77,9 @@ public class appsternetworkActivity extends Activity {
 		getActionBar().setDisplayHomeAsUpEnabled(true);
         getActionBar().setBackgroundDrawable(new ColorDrawable(0xff4dca56));
         int titleId = getResources().getIdentifier("action_bar_title", "id", "android");
-        TextView yourTextView = (TextView) findViewById(titleId);
-        if (yourTextView != null) {
-            yourTextView.setTextColor(Color.WHITE);
+        TextView titleView = (TextView) findViewById(titleId);
+        if (titleView != null) {
+            titleView.setTextColor(Color.WHITE);
         }
         getActionBar().setDisplayShowTitleEnabled(false);
         getActionBar().setDisplayShowTitleEnabled(true);
@@ -262,14 +262,14 @@ public class appsternetworkActivity extends Activity {
 
 	}
 	public boolean isTablet(Context context) {
-		boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4);
+		boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
 		boolean large = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE);
 		return (xlarge || large);
 	}
 
 	public void openStoreAction(View v) {
 		Log.e(TAG, ""+v.getContentDescription().toString());
-		dbHelper.gotClick(""+v.getContentDescription().toString(),"1");
+		dbHelper.gotClick(v.getContentDescription().toString(),"1");
 		Uri uri = Uri.parse("market://details?id="
 				+ v.getContentDescription());
 		Intent myAppLinkToMarket = new Intent(Intent.ACTION_VIEW,
@@ -281,7 +281,7 @@ public class appsternetworkActivity extends Activity {
 	}
 	public void shareAppAction(View v) {
 		Log.e(TAG, ""+v.getContentDescription().toString());
-		dbHelper.gotClick(""+v.getContentDescription().toString(),"5");
+		dbHelper.gotClick(v.getContentDescription().toString(),"5");
 
 		Intent sendIntent = new Intent();
 		sendIntent.setAction(Intent.ACTION_SEND);
